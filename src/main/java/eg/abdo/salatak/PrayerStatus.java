@@ -162,7 +162,7 @@ public class PrayerStatus {
      * Only ASCII 0-9 are mapped, by index into AR. Everything else, including ':', passes through
      * unchanged.
      */
-    private static String arDigits(String s) {
+    static String arDigits(String s) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char ch = s.charAt(i);
