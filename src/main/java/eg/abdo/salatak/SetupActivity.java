@@ -54,7 +54,7 @@ public class SetupActivity extends Activity {
             @Override public void onClick(View v) {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. On older releases
                 // the button does nothing.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     requestPermissions(
                             new String[]{Manifest.permission.POST_NOTIFICATIONS},
                             REQ_NOTIF);
@@ -70,7 +70,7 @@ public class SetupActivity extends Activity {
             @Override public void onClick(View v) {
                 // ACTION_REQUEST_SCHEDULE_EXACT_ALARM exists from API 31. If no screen handles it,
                 // or on older releases, the app's settings page opens instead.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     try {
                         startActivity(new Intent(
                                 Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
